@@ -1,0 +1,11 @@
+package com.fenmeren.xboxOneController.devicelist
+
+import com.fenmeren.xboxOneController.adapters.base.AdapterEvents
+import com.fenmeren.xboxOneController.device.Device
+
+/**
+ * As a data class, two items are equal only when both adapter and device are equal.
+ */
+data class SmartDeviceItem(
+        val adapter: AdapterEvents,
+        val device: Device)
