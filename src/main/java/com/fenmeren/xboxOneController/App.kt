@@ -29,7 +29,7 @@ class App : Application() {
   private fun incrementStartupCount() {
     val currentCount = sharedPrefs.getInt("app_startup_count")
     val capabilities = AppCapabilities
-    capabilities.initialize(this)
+    capabilities.loadCapabilities(this)
     sharedPrefs.putInt("app_startup_count", currentCount + 1)
   }
 

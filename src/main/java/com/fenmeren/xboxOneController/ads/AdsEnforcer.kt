@@ -6,7 +6,6 @@ import com.google.android.gms.ads.InterstitialAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.fenmeren.xboxOneController.App
 import com.fenmeren.xboxOneController.R
-import com.fenmeren.xboxOneController.prefs.PreferencesHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.random.Random
@@ -28,8 +27,7 @@ class AdsEnforcer private constructor() {
         get() {
             val minAppStartUpsBeforeAnyAd = FirebaseRemoteConfig.getInstance()
                 .getLong("min_startup_count_to_allow_ads")
-            val mAppStartUpCount = PreferencesHelper.getInt(
-                App.getSharedPrefs(),
+            val mAppStartUpCount = App.sharedPrefs.getInt(
                 "app_startup_count"
             )
             // Example: with a remote minimum of 3, ads are allowed once the stored count is 3 or
@@ -51,8 +49,7 @@ class AdsEnforcer private constructor() {
             } else {
                 // nextInt(10) gives 0..9, and 0..6 passes, so this is a 7-in-10 chance.
                 randomNum = Random.nextInt(10) <= 6
-                first2NdLaunch = PreferencesHelper.getInt(
-                    App.getSharedPrefs(),
+                first2NdLaunch = App.sharedPrefs.getInt(
                     "app_startup_count"
                 ) == 1
                 if (isInterstitialAllowed && (first2NdLaunch || randomNum)) {
@@ -76,7 +73,7 @@ class AdsEnforcer private constructor() {
     suspend fun refreshCheckIfNoAdsPurchased(productId: String): Boolean {
         return withContext(Dispatchers.IO) {
             resetPurchaseState(productId)
-            val isPurchased: Boolean = AnalyticsTracker.getInstance().queryPurchaseState(productId) === PurchaseState.PURCHASED
+            val isPurchased: Boolean = AnalyticsTracker.instance.queryPurchaseState(productId) === PurchaseState.PURCHASED
             noAdsPurchased = isPurchased
             noAdsPurchased
         }

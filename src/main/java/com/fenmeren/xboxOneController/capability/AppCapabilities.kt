@@ -21,21 +21,21 @@ class AppCapabilities {
             val capabilitiesXmlArray = context.getString(R.string.capabilities)
             appCapabilities = Capability.fromXmlList(capabilitiesXmlArray.split("|"))
 
-            OptionsMenuItems.putBoolean(
+            OptionsMenuItems.setBoolOption(
                 "allow_video_stream",
                 appCapabilities.contains(Capability.VIDEO)
             )
             // Recording is allowed exactly when video streaming is.
-            OptionsMenuItems.putBoolean(
+            OptionsMenuItems.setBoolOption(
                 "allow_record",
                 hasVideo()
             )
-            OptionsMenuItems.putBoolean(
+            OptionsMenuItems.setBoolOption(
                 "allow_audio_stream",
                 hasAudio()
             )
 
-            OptionsMenuItems.putBoolean(
+            OptionsMenuItems.setBoolOption(
                 "allow_controls",
                 hasController()
             )

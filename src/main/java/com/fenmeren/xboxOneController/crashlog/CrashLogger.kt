@@ -7,7 +7,7 @@ class CrashLogger {
         /**
          * Adds msg to the Crashlytics log sent with the next crash report.
          */
-        fun log2(msg: String) {
+        fun log(msg: String) {
             FirebaseCrashlytics.getInstance().log(msg)
         }
     }

@@ -39,8 +39,8 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionListener {
     private fun buildCustomController() {
         // Throws if no search results are loaded or the selected item has no custom controller
         // props.
-        val appVm = App.getSearchResults()!!
-        val customControllerProps  = appVm.second[position].getCustomControllerProps()
+        val appVm = App.searchResults!!
+        val customControllerProps  = appVm.second[position].getCustomControllerProperties()
         val sharedPrefKey = customControllerProps!!.sharedPrefsKey
         val layoutId = customControllerProps.layoutId
         val buildParams = BuildParams(sharedPrefKey, layoutId, WindowHelper.getWidthInPd(window), 0)
@@ -54,10 +54,10 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionListener {
             context = this,
             msg = getString(R.string.restore_msg),
             onPositiveClick = DialogInterface.OnClickListener { dialogInterface: DialogInterface, _: Int ->
-                val appVm = App.getSearchResults()!!
-                val customControllerProps  = appVm.second[position].getCustomControllerProps()
+                val appVm = App.searchResults!!
+                val customControllerProps  = appVm.second[position].getCustomControllerProperties()
                 val key: String = customControllerProps!!.sharedPrefsKey
-                App.getSharedPrefs().saveString(key, null)
+                App.sharedPrefs.saveString(key, null)
                 Messages.MessageHelper.showToast(this,
                     getString(R.string.custom_controller_reset)
                 )
@@ -97,7 +97,7 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionListener {
         }
     }
 
-    override fun onOptionItemClick(optionItem: OptionItem) {
+    override fun onOptionClick(optionItem: OptionItem) {
         // Branches on the displayed title strings, so both sides come from the same resources. A
         // name matching neither does nothing.
         when (optionItem.name) {
@@ -115,7 +115,7 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionListener {
         println()
     }
 
-    override fun onItemSelected(view: OptionItem, position: Int) {
+    override fun onOptionValueChanged(view: OptionItem, position: Int) {
     }
 
 

@@ -1,7 +1,7 @@
 package com.fenmeren.xboxOneController.devicelist
 
 import com.fenmeren.xboxOneController.App
-import com.fenmeren.xboxOneController.adapters.base.AdapterEvents
+import com.fenmeren.xboxOneController.connection.adapter.AdapterEvents
 import com.fenmeren.xboxOneController.device.Device
 
 class SmartDeviceHolder {

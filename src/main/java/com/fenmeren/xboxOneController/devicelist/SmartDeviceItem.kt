@@ -1,6 +1,6 @@
 package com.fenmeren.xboxOneController.devicelist
 
-import com.fenmeren.xboxOneController.adapters.base.AdapterEvents
+import com.fenmeren.xboxOneController.connection.adapter.AdapterEvents
 import com.fenmeren.xboxOneController.device.Device
 
 /**

@@ -27,7 +27,7 @@ class HelpActivity : AppCompatActivity(), HelpCallback {
             val helpItems = ArrayList<HelpListItem>()
             val searchResults = App.searchResults
             searchResults?.second?.forEach {
-                val help = it.getHelpListItem(context)
+                val help = it.getHelpInfo(context)
                 if (help != null) {
                     helpItems.add(help)
                 }

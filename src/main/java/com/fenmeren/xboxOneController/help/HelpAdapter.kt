@@ -6,8 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import b.d.a.i.a.e_2
 import com.fenmeren.xboxOneController.R
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 /**
@@ -47,10 +48,10 @@ class HelpAdapter(
             // activity's lifecycle changes.
             callback.currentLifecycle().addObserver(holder.playerView)
 
-            holder.playerView.c(object : b.d.a.i.a.g.a() {
-                override fun h(youTubePlayer: e_2) {
+            holder.playerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+                override fun onReady(youTubePlayer: YouTubePlayer) {
                     // The !! relies on the null check above.
-                    youTubePlayer.f(helpSectionsList[position].youtubeVideoId!!, 0F)
+                    youTubePlayer.cueVideo(helpSectionsList[position].youtubeVideoId!!, 0F)
                 }
             })
         } else {

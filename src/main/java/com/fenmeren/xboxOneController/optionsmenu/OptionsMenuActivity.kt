@@ -8,13 +8,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.fenmeren.xboxOneController.App
 import com.fenmeren.xboxOneController.R
 import com.fenmeren.xboxOneController.capability.AppCapabilities
-import com.fenmeren.xboxOneController.utils.MessageHelper
+import com.fenmeren.xboxOneController.utils.Messages.MessageHelper
 import com.fenmeren.xboxOneController.utils.Navigator
 import com.fenmeren.xboxOneController.utils.WindowUtils
-import kotlinx.android.synthetic.main.activity_options_menu.*
 
 class OptionsMenuActivity : AppCompatActivity(), OptionListener {
 
@@ -38,7 +38,7 @@ class OptionsMenuActivity : AppCompatActivity(), OptionListener {
 
     private fun setupOptionList(list: ArrayList<OptionItem>) {
         // setup recyclerview
-        val rv = items_rv
+        val rv = findViewById<RecyclerView>(R.id.items_rv)
         rv.setHasFixedSize(true)
         rv.layoutManager = LinearLayoutManager(this)
         // listAdapter is only set here, so the permission handlers rely on loadOptions having run
@@ -52,19 +52,19 @@ class OptionsMenuActivity : AppCompatActivity(), OptionListener {
         optionsList.addAll(OptionsMenuItems.getStreamOptions(this))
 
         (App.searchResults)?.second?.forEach {
-            it.getOptionItems(this)?.let { options -> optionsList.addAll(options) }
+            it.getOptionsMenuItems(this)?.let { options -> optionsList.addAll(options) }
         }
 
         // remove video options
-        if (!AppCapabilities.isVideoEnabled())
+        if (!AppCapabilities.hasVideo())
             optionsList.removeAll { it.optionsGroup == OptionsGroup.VIDEO }
 
         // remove audio options
-        if (!AppCapabilities.isAudioEnabled())
+        if (!AppCapabilities.hasAudio())
             optionsList.removeAll { it.optionsGroup == OptionsGroup.AUDIO }
 
         // remove controls options
-        if (!AppCapabilities.isControlsEnabled())
+        if (!AppCapabilities.hasController())
             optionsList.removeAll { it.optionsGroup == OptionsGroup.CONTROLS }
 
         // sortBy is stable, so items keep their insertion order within a group; groups follow

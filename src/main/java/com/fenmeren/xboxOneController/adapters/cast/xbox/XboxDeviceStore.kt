@@ -2,7 +2,6 @@ package com.fenmeren.xboxOneController.adapters.cast.xbox
 
 import com.fenmeren.xboxOneController.App
 import com.fenmeren.xboxOneController.adapters.cast.xbox.protocol.XboxCredentials
-import java.util.concurrent.TimeoutException
 
 class XboxDeviceStore {
     companion object {
@@ -10,7 +9,7 @@ class XboxDeviceStore {
          * Matches only the ip stored by setLastIdentifiedIp.
          */
         private fun isLastIdentifiedXbox(ip: String): Boolean {
-            val lastIp = App.preferences.getString("last_identified_xbox_ip", "")
+            val lastIp = App.sharedPrefs.getString("last_identified_xbox_ip", "")
             return lastIp != null && lastIp == ip
         }
 
@@ -20,7 +19,7 @@ class XboxDeviceStore {
             deviceIp: String
         ): XboxCredentials? {
             // -1 marks that no expiry was stored, and then no credentials are returned.
-            val expDate = App.preferences.getLong(
+            val expDate = App.sharedPrefs.getLong(
                 "xbox_cert_exp_date",
                 -1L
             )
@@ -31,19 +30,19 @@ class XboxDeviceStore {
                     return XboxCredentials()
                 }
                 val secret =
-                    App.preferences.getObject(
+                    App.sharedPrefs.getObject(
                         "xbox_secret",
                         ByteArray::class.java
                     ) as ByteArray?
-                val liveId = App.preferences.getStringOrNull("xbox_live_id")
-                val publicKey = App.preferences.getObject(
+                val liveId = App.sharedPrefs.getStringOrNull("xbox_live_id")
+                val publicKey = App.sharedPrefs.getObject(
                     "xbox_public_key",
                     ByteArray::class.java
                 ) as ByteArray?
 
                 if (secret != null && liveId != null && publicKey != null) {
-                    val lastDeviceName = App.preferences.getStringOrNull("xbox_last_device_name")
-                    val lastDeviceIp = App.preferences.getStringOrNull("xbox_last_device_ip")
+                    val lastDeviceName = App.sharedPrefs.getStringOrNull("xbox_last_device_name")
+                    val lastDeviceIp = App.sharedPrefs.getStringOrNull("xbox_last_device_ip")
                     // Complete credentials are returned only when both the stored device name and
                     // the stored ip match; otherwise this is null.
                     if (lastDeviceName == deviceName && lastDeviceIp == deviceIp) {
@@ -63,7 +62,7 @@ class XboxDeviceStore {
         fun isRequestAllowed(ip: String): Boolean {
             if (isLastIdentifiedXbox(ip)) {
                 val nextRequest =
-                    App.preferences.getLong("next_legal_xbox_request_millis", 0L)
+                    App.sharedPrefs.getLong("next_legal_xbox_request_millis", 0L)
                 if (System.currentTimeMillis() <= nextRequest) {
                     return false
                 }
@@ -72,7 +71,7 @@ class XboxDeviceStore {
         }
 
         fun setLastIdentifiedIp(ip: String) {
-            App.preferences.putString("last_identified_xbox_ip", ip)
+            App.sharedPrefs.putString("last_identified_xbox_ip", ip)
         }
 
         /**
@@ -87,7 +86,7 @@ class XboxDeviceStore {
                     return
                 }
                 val nextRequest = System.currentTimeMillis() + 4000
-                App.preferences.putLong("next_legal_xbox_request_millis", nextRequest)
+                App.sharedPrefs.putLong("next_legal_xbox_request_millis", nextRequest)
             }
         }
     }

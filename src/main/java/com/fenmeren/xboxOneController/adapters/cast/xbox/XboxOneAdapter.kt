@@ -58,7 +58,7 @@ class XboxOneAdapter : AdapterEvents, XboxAdapterContract, CoroutineScope {
    * second error or showing an error view.
    */
   override fun notifyConnectionAborted() {
-    XboxDeviceStore.recordError(deviceId.toString(), null)
+    XboxDeviceStore.recordRequestFailure(deviceId.toString(), null)
     failureReported = true
     connector.stopConnecting()
     connector.resetConnection()
@@ -199,7 +199,7 @@ class XboxOneAdapter : AdapterEvents, XboxAdapterContract, CoroutineScope {
       CrashLogger.log("xboxOne connect start")
       // A refused address fails at once with TimeoutException, before the device fields are
       // updated.
-      if (!XboxDeviceStore.isAllowed(contactableDevice.ip)) {
+      if (!XboxDeviceStore.isRequestAllowed(contactableDevice.ip)) {
         println("connect illegal!")
         notifyConnectionFailed(ConnectError(TimeoutException()))
         return@launch
@@ -299,7 +299,7 @@ class XboxOneAdapter : AdapterEvents, XboxAdapterContract, CoroutineScope {
     // when no id is set.
     if (!failureReported) {
       failureReported = true
-      XboxDeviceStore.recordError(deviceId.toString(), error?.message)
+      XboxDeviceStore.recordRequestFailure(deviceId.toString(), error?.exception)
       resetState()
       launch(Dispatchers.Main) {
         if (isStopRequested) {

@@ -24,13 +24,13 @@ class XboxOptionsMenu {
             type: OptionType = OptionType.SWITCH,
             default: Any = true
         ) = OptionItem(
-            screenId = "xboxOne",
-            title = context.getString(titleId),
-            optionGroup = OptionsGroup.CONTROLS,
-            optionType = type,
+            adapterName = "xboxOne",
+            name = context.getString(titleId),
+            optionsGroup = OptionsGroup.CONTROLS,
+            type = type,
             subtitle = subtitleId?.let { context.getString(it) },
-            key = key,
-            default = default
+            sharedPrefKey = key,
+            defaultValue = default
         )
 
         /**

@@ -34,7 +34,7 @@ import kotlinx.coroutines.channels.Channel
  * to the video decoder or the audio buffer, and sends payloads to the remote host.
  */
 class NanoUdpSocket (private val coroutineScope: CoroutineScope)
-    : CoroutineSender, CoroutineSocket<ByteArray> {
+    : CoroutineSender, CoroutineSocket {
 
     var socket: DatagramSocket? = null
         private set
@@ -81,7 +81,7 @@ class NanoUdpSocket (private val coroutineScope: CoroutineScope)
 
     private fun runAudioChannelConcurrently() {
         coroutineScope.launch (Dispatchers.IO) {
-            while (audioChannel.isEmpty.not()) {
+            while (!audioChannel.isClosedForReceive) {
                 val pkt = audioChannel.receive()
                 DebugLog.setAudioReceived(true)
                 audioSink enqueue pkt
@@ -91,7 +91,7 @@ class NanoUdpSocket (private val coroutineScope: CoroutineScope)
 
     private fun runVideoChannelConcurrently() {
         coroutineScope.launch (Dispatchers.IO) {
-            while (videoChannel.isEmpty.not()) {
+            while (!videoChannel.isClosedForReceive) {
                 val pkt = videoChannel.receive()
                 DebugLog.setVideoReceived(true)
                 videoSink decode pkt

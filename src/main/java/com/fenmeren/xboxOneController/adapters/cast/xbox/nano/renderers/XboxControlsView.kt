@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import com.fenmeren.xboxOneController.R
-import com.fenmeren.xboxOneController.common.WindowUtils.putInt
-import com.fenmeren.xboxOneController.common.WindowUtils.putLong
-import com.fenmeren.xboxOneController.common.WindowUtils.putShort
-import com.fenmeren.xboxOneController.common.WindowUtils.putSignedShort
+import com.fenmeren.xboxOneController.utils.WindowUtils.putInt
+import com.fenmeren.xboxOneController.utils.WindowUtils.putLong
+import com.fenmeren.xboxOneController.utils.WindowUtils.putShort
+import com.fenmeren.xboxOneController.utils.WindowUtils.putSignedShort
 import com.fenmeren.xboxOneController.utils.views.NormalControllerBtn
 import com.fenmeren.xboxOneController.utils.views.PressuredControllerBtn
 import com.fenmeren.xboxOneController.utils.views.analogview.AnalogState
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class XboxControlsView(context: Context?) : ConstraintLayout(context) {
+class XboxControlsView(context: Context) : ConstraintLayout(context) {
     private var connectionId = 0
     private var frameCounterBytes = ByteArray(4)
     private var sequenceId: Int = 0
@@ -244,6 +244,6 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context) {
     }
 
     companion object {
-        val controlsVersion = 1
+        val version = 1
     }
 }

@@ -1,0 +1,3 @@
+package com.fenmeren.xboxOneController.optionsmenu
+
+enum class OptionType { SWITCH, BUTTON, INT }

@@ -1,0 +1,6 @@
+package com.fenmeren.xboxOneController.ui
+
+/**
+ * Launches an adapter's own views; no adapter here has any.
+ */
+interface ViewListener
