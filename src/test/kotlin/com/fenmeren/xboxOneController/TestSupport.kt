@@ -57,3 +57,31 @@ fun DeviceListActivity.connectTo(ip: String, expected: String) {
     window.decorView.all<TextView>().first { it.text.endsWith("($ip)") }.performClick()
     waitFor("\"$expected\", status is \"$status\"") { status.startsWith(expected) }
 }
+
+/** A stand-in console at a loopback address, whose printed lines the test reads. */
+class Console(val address: String, asleep: Boolean = false, askApproval: Boolean = false) {
+    val lines = java.util.concurrent.CopyOnWriteArrayList<String>()
+    val standIn = stubs.console.ConsoleStandIn(address, asleep, askApproval) { lines += it }.start()
+}
+
+/** Taps the console's row again, and waits until the launcher shows the state anew. */
+fun DeviceListActivity.reconnect(ip: String, expected: String) {
+    findViewById<TextView>(R.id.status_tv).text = ""
+    connectTo(ip, expected)
+}
+
+/** A private field of the app's own objects, for what no screen shows. */
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+fun touch(view: android.view.View, action: Int, x: Float, y: Float, time: Long = android.os.SystemClock.uptimeMillis()) {
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Connects the launcher to the console and waits for the controls in the stream area. */
+fun DeviceListActivity.connectWithControls(ip: String): com.fenmeren.xboxOneController.adapters.cast.xbox.nano.renderers.XboxControlsView {
+    connectTo(ip, "Connected")
+    waitFor("the controls") { findViewById<ViewGroup>(R.id.stream_area).childCount > 0 }
+    findViewById<View>(R.id.controls_btn).performClick()
+    return findViewById<ViewGroup>(R.id.stream_area).getChildAt(0) as com.fenmeren.xboxOneController.adapters.cast.xbox.nano.renderers.XboxControlsView
+}

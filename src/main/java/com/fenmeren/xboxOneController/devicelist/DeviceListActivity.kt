@@ -146,7 +146,7 @@ class DeviceListActivity : AppCompatActivity(), ConnectionView, ConnectionCallba
     }
 
     override fun onConnectionChanged(connected: Boolean) {
-        findViewById<View>(R.id.disconnect_btn).isEnabled = connected
+        runOnUiThread { findViewById<View>(R.id.disconnect_btn).isEnabled = connected }
     }
 
     override fun onStart() {

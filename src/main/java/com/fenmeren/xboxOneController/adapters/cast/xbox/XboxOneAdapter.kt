@@ -15,6 +15,7 @@ import com.fenmeren.xboxOneController.ui.ConnectionView
 import com.fenmeren.xboxOneController.ui.ViewListener
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -223,7 +224,7 @@ class XboxOneAdapter : AdapterEvents, XboxAdapterContract, CoroutineScope {
   }
 
   fun reportDisconnected() {
-    launch(Dispatchers.Main) { callback?.onDisconnected() }
+    launch(Dispatchers.Main, CoroutineStart.ATOMIC) { callback?.onDisconnected() }
   }
 
   private fun cancelConnectionJob() {

@@ -101,8 +101,8 @@ class NanoUdpSocket (private val coroutineScope: CoroutineScope)
 
     // Copies the received bytes out of the last packet and clears it; null when nothing arrived.
     private fun consume(): ByteArray? {
-        // receiveWithTimeout always sets receivePacket just before this runs in the listen loop.
-        val packet = receivePacket!!
+        // receiveWithTimeout sets receivePacket just before this runs, but reset may clear it meanwhile.
+        val packet = receivePacket ?: return null
 
         // The packet gets a source address only when receive succeeds, so a null address means the
         // receive timed out or failed and there is nothing to route.
