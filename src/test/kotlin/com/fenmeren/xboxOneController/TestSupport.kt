@@ -85,3 +85,10 @@ fun DeviceListActivity.connectWithControls(ip: String): com.fenmeren.xboxOneCont
     findViewById<View>(R.id.controls_btn).performClick()
     return findViewById<ViewGroup>(R.id.stream_area).getChildAt(0) as com.fenmeren.xboxOneController.adapters.cast.xbox.nano.renderers.XboxControlsView
 }
+
+/** The option row whose title is this. */
+fun Activity.optionRow(title: String): View = window.decorView.textView(title).parent.parent as View
+
+/** The activity that this one started last, started as Android would. */
+inline fun <reified T : Activity> Activity.started(): ActivityController<T> =
+    Robolectric.buildActivity(T::class.java, shadowOf(this).nextStartedActivity).setup()

@@ -21,7 +21,7 @@ class HelpActivity : AppCompatActivity(), HelpCallback {
     companion object {
         /**
          * Returns an empty list when App.searchResults is null, and skips entries whose
-         * getHelpListItem gives null.
+         * getHelpInfo gives null.
          */
         fun loadHelpItems(context: Context): ArrayList<HelpListItem> {
             val helpItems = ArrayList<HelpListItem>()

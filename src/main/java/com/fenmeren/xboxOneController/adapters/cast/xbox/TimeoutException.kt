@@ -1,7 +1,7 @@
 package com.fenmeren.xboxOneController.adapters.cast.xbox
 
 /**
- * Raised when XboxDeviceStore.isAllowed refuses a connect; the message is fixed.
+ * Raised when XboxDeviceStore.isRequestAllowed refuses a connect; the message is fixed.
  */
 class TimeoutException : Exception() {
   override val message: String?

@@ -7,6 +7,7 @@ import com.fenmeren.xboxOneController.App
 import com.fenmeren.xboxOneController.R
 import com.fenmeren.xboxOneController.optionsmenu.OptionsMenuItems
 import com.fenmeren.xboxOneController.utils.views.analogview.JoystickView
+import kotlin.math.roundToInt
 import org.json.JSONObject
 
 /**
@@ -68,9 +69,9 @@ object ControlsLayoutAdjuster {
             for (side in listOf(ConstraintSet.LEFT, ConstraintSet.RIGHT, ConstraintSet.TOP, ConstraintSet.BOTTOM,
                     ConstraintSet.START, ConstraintSet.END)) set.clear(id, side)
             set.connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START,
-                (position.getDouble(0) * width).toInt())
+                (position.getDouble(0) * width).roundToInt())
             set.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP,
-                (position.getDouble(1) * width).toInt())
+                (position.getDouble(1) * width).roundToInt())
         }
         set.applyTo(papaView)
     }
