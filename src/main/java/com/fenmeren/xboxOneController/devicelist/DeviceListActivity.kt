@@ -39,6 +39,9 @@ class DeviceListActivity : AppCompatActivity(), ConnectionView, ConnectionCallba
     private lateinit var statusView: TextView
     private lateinit var streamArea: ViewGroup
 
+    /** The adapter of the device in session, which this screen shows. */
+    private val sessionAdapter get() = SmartDeviceHolder.item?.adapter
+
     override val viewGroup: ViewGroup?
         get() = streamArea
     override val context: Context?
@@ -53,8 +56,8 @@ class DeviceListActivity : AppCompatActivity(), ConnectionView, ConnectionCallba
         App.loadSearchResults(this)
         showAdapters()
         addDeviceRow(DefaultDevice())
-        findViewById<View>(R.id.stop_btn).setOnClickListener { SmartDeviceHolder.item?.adapter?.stopConnectionAttempt() }
-        findViewById<View>(R.id.disconnect_btn).setOnClickListener { SmartDeviceHolder.item?.adapter?.notifyConnectionAborted() }
+        findViewById<View>(R.id.stop_btn).setOnClickListener { sessionAdapter?.stopConnectionAttempt() }
+        findViewById<View>(R.id.disconnect_btn).setOnClickListener { sessionAdapter?.notifyConnectionAborted() }
         findViewById<View>(R.id.controls_btn).setOnClickListener {
             streamArea.children.filter { it.tag == XboxControlsView.version }.forEach { it.visibility = View.VISIBLE }
         }
@@ -125,7 +128,7 @@ class DeviceListActivity : AppCompatActivity(), ConnectionView, ConnectionCallba
 
     override fun showConnected(platform: String) {
         statusView.text = getString(R.string.status_connected, platform)
-        SmartDeviceHolder.item?.adapter?.notifyStreamActivityReady()
+        sessionAdapter?.notifyStreamActivityReady()
     }
 
     override fun showPrompt() {
@@ -151,26 +154,26 @@ class DeviceListActivity : AppCompatActivity(), ConnectionView, ConnectionCallba
 
     override fun onStart() {
         super.onStart()
-        SmartDeviceHolder.item?.adapter?.notifyStreamStarted()
+        sessionAdapter?.notifyStreamStarted()
     }
 
     override fun onResume() {
         super.onResume()
-        SmartDeviceHolder.item?.adapter?.notifyStreamResumed()
+        sessionAdapter?.notifyStreamResumed()
     }
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        SmartDeviceHolder.item?.adapter?.notifyAppBackground()
+        sessionAdapter?.notifyAppBackground()
     }
 
     override fun onStop() {
         super.onStop()
-        SmartDeviceHolder.item?.adapter?.notifyStreamActivityStopped()
+        sessionAdapter?.notifyStreamActivityStopped()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        SmartDeviceHolder.item?.adapter?.notifyStreamDestroyed()
+        sessionAdapter?.notifyStreamDestroyed()
     }
 }

@@ -78,7 +78,6 @@ class XboxConnector(private val adapter: XboxOneAdapter) : XboxActionsCallback {
             }
             credentials = paired
         } else {
-            xboxObj = credentials
             if (presence == null) actions.turnOldDeviceOn(credentials) ?: return failure("The console did not wake up")
             XboxDeviceStore.setLastIdentifiedIp(ip)
         }
