@@ -172,10 +172,10 @@ class NanoUdpSocket (private val coroutineScope: CoroutineScope)
             receivePacket = this
         }
         socket!!.run {
-            // soTimeout is in milliseconds, and 0 waits forever; a positive value lets the loop
-            // re-check the socket state after each timeout.
-            soTimeout = timeout
             try {
+                // soTimeout is in milliseconds, and 0 waits forever; a positive value lets the loop
+                // re-check the socket state after each timeout.
+                soTimeout = timeout
                 receive(packet)
             } catch (e: SocketTimeoutException) {
                 println(e)
