@@ -78,6 +78,20 @@ class ConnectionTest {
     }
 
     @Test
+    fun theDisconnectButtonIsEnabledOnlyWhileConnectedAcrossAReconnect() {
+        console("127.0.0.9")
+        val activity = launcher().get()
+        val disconnect = activity.findViewById<android.view.View>(R.id.disconnect_btn)
+        activity.connectTo("127.0.0.9", "Connected")
+        disconnect.performClick()
+        waitFor("disconnected") { activity.status == "Disconnected" }
+        assertFalse(disconnect.isEnabled)
+        App.sharedPrefs.putLong("next_legal_xbox_request_millis", 0)
+        activity.connectTo("127.0.0.9", "Connected")
+        assertTrue(disconnect.isEnabled)
+    }
+
+    @Test
     fun storedCredentialsAreEmptyOnceExpiredAndNoneForAnotherConsole() {
         App.sharedPrefs.putObject("xbox_secret", byteArrayOf(1))
         App.sharedPrefs.putObject("xbox_public_key", byteArrayOf(2))

@@ -100,6 +100,7 @@ class XboxOneAdapter : AdapterEvents, XboxAdapterContract, CoroutineScope {
 
   override fun notifyConnected() {
     setConnected(true)
+    notifyConnectionChanged()
 
     println("connection made! informing out")
     launch(Dispatchers.Main) {
