@@ -5,12 +5,15 @@ import android.view.MotionEvent
 import android.view.View
 import com.fenmeren.xboxOneController.adapters.cast.xbox.nano.media.DecoderState
 import com.fenmeren.xboxOneController.adapters.cast.xbox.nano.media.audio.StreamBuffer
+import com.fenmeren.xboxOneController.optionsmenu.OptionsMenuActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class StreamAndControlsTest {
@@ -33,9 +36,27 @@ class StreamAndControlsTest {
     }
 
     @Test
+    fun aNewConnectionReplacesTheOldOverlayAndItsButtonsReachTheConsole() {
+        val activity = launcher().get()
+        activity.connectWithControls("127.0.0.8")
+        activity.findViewById<android.widget.TextView>(R.id.status_tv).text = ""
+        val controls = activity.connectWithControls("127.0.0.8")
+        assertEquals(1, activity.findViewById<android.view.ViewGroup>(R.id.stream_area).childCount)
+        activity.tapOn(controls.findViewById(R.id.draggable_a_btn))
+        waitFor("A pressed and released") { framesAfter(0).size >= 2 }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun buttonsTriggersAndSticksSendFramesAndADoubleTapHidesTheControls() {
-        val controls = launcher().get().connectWithControls("127.0.0.8")
+        val activity = launcher().get()
+        val controls = activity.connectWithControls("127.0.0.8")
         assertEquals(View.VISIBLE, controls.visibility)
+        val root = activity.window.decorView
+        assertEquals(root.width to root.height, controls.width to controls.height)
+        val shown = controls.all<View>().filter { it !is android.view.ViewGroup && it.isShown }
+            .map { Rect().apply { it.getGlobalVisibleRect(this) } }
+        assertTrue(shown.indices.none { i -> (0 until i).any { Rect.intersects(shown[i], shown[it]) } })
         val a = controls.findViewById<View>(R.id.draggable_a_btn)
         touch(a, MotionEvent.ACTION_DOWN, 5f, 5f)
         touch(a, MotionEvent.ACTION_UP, 5f, 5f)
@@ -64,6 +85,8 @@ class StreamAndControlsTest {
             controls.dispatchTouchEvent(MotionEvent.obtain(start, start + dt, action, blank.first.toFloat(), blank.second.toFloat(), 0))
         }
         assertEquals(View.GONE, controls.visibility)
+        activity.tapOn(activity.findViewById(R.id.options_btn))
+        assertEquals(OptionsMenuActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     private fun hit(view: View, x: Int, y: Int) = Rect().also { view.getGlobalVisibleRect(it) }.let { r ->

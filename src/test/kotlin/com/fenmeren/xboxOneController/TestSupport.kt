@@ -78,6 +78,13 @@ fun touch(view: android.view.View, action: Int, x: Float, y: Float, time: Long =
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** A tap at the view's centre, through the whole screen, as a finger gives it. */
+fun Activity.tapOn(view: View) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val (x, y) = (at[0] + view.width / 2f) to (at[1] + view.height / 2f)
+    listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { touch(window.decorView, it, x, y) }
+}
+
 /** Connects the launcher to the console and waits for the controls in the stream area. */
 fun DeviceListActivity.connectWithControls(ip: String): com.fenmeren.xboxOneController.adapters.cast.xbox.nano.renderers.XboxControlsView {
     connectTo(ip, "Connected")

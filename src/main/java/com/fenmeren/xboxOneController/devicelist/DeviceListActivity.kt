@@ -104,6 +104,7 @@ class DeviceListActivity : AppCompatActivity(), ConnectionView, ConnectionCallba
 
     private fun connect(device: Device) {
         val adapter = App.searchResults!!.second[0]
+        streamArea.removeAllViews()
         SmartDeviceHolder.setItem(adapter, device)
         adapter.setView(this)
         adapter.setCallback(this)
