@@ -3,12 +3,18 @@ package com.fenmeren.xboxOneController
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Resources
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.fenmeren.xboxOneController.ads.AdsEnforcer
 import com.fenmeren.xboxOneController.ads.PopInterResult
 import com.fenmeren.xboxOneController.help.HelpActivity
+import com.fenmeren.xboxOneController.help.HelpAdapter
 import com.fenmeren.xboxOneController.help.HelpListItem
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,7 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
 import stubs.billing.BillingStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +47,25 @@ class HelpAndAdsTest {
             .putExtra("help_list", arrayListOf(HelpListItem("Title", "Description", null)))
         val plain = Robolectric.buildActivity(HelpActivity::class.java, noVideo).setup().get().window.decorView
         assertEquals(View.GONE, plain.all<YouTubePlayerView>().single().visibility)
+    }
+
+    @Test
+    fun aRecycledHelpRowCuesTheVideoOfItsNewItem() {
+        val items = arrayListOf(HelpListItem("One", "First", "first"), HelpListItem("Two", "Second", "second"))
+        val intent = Intent(RuntimeEnvironment.getApplication(), HelpActivity::class.java).putExtra("help_list", items)
+        val list = Robolectric.buildActivity(HelpActivity::class.java, intent).setup().get().findViewById<RecyclerView>(R.id.help_rv)
+        // the device's network comes up, and the players load
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = list.findViewHolderForAdapterPosition(0) as HelpAdapter.HelpViewHolder
+        val web = shadowOf(row.playerView.all<WebView>().single())
+        (web.getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge).sendReady()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(web.lastLoadedUrl, "cueVideo('first'" in web.lastLoadedUrl)
+        list.adapter!!.bindViewHolder(row, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(web.lastLoadedUrl, "cueVideo('second'" in web.lastLoadedUrl)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import com.fenmeren.xboxOneController.adapters.cast.xbox.nano.media.DecoderState
 import com.fenmeren.xboxOneController.adapters.cast.xbox.nano.media.audio.StreamBuffer
 import com.fenmeren.xboxOneController.optionsmenu.OptionsMenuActivity
+import com.fenmeren.xboxOneController.utils.views.analogview.AnalogState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,11 +72,16 @@ class StreamAndControlsTest {
         assertTrue(framesAfter(2)[0].endsWith(": A=2 RT=255"))
         assertTrue(framesAfter(2)[1].endsWith(": A=2"))
 
+        val states = mutableListOf<AnalogState>()
+        controls.controllerStateCallback = { states += it }
         val stick = controls.findViewById<View>(R.id.draggable_left_thumb_jv)
         touch(stick, MotionEvent.ACTION_DOWN, stick.width.toFloat(), 0f)
         waitFor("the left stick") { framesAfter(4).isNotEmpty() }
         val (x, y) = Regex("LS=\\((-?\\d+),(-?\\d+)\\)").find(framesAfter(4)[0])!!.destructured
         assertTrue("up and right: $x,$y", x.toInt() > 20000 && y.toInt() > 20000)
+        touch(controls.findViewById(R.id.draggable_right_thumb_jv), MotionEvent.ACTION_DOWN, 0f, 0f)
+        waitFor("both sticks' states") { states.size == 2 }
+        assertTrue("$states", states[0].x > 20000 && states[1].x < -20000)
 
         val blank = (0 until controls.height step 10).flatMap { y -> (0 until controls.width step 10).map { it to y } }
             .first { (x, y) -> controls.all<View>().none { it !== controls && it !is android.view.ViewGroup && hit(it, x, y) } }

@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenmeren.xboxOneController.R
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 /**
@@ -48,8 +48,10 @@ class HelpAdapter(
             // activity's lifecycle changes.
             callback.currentLifecycle().addObserver(holder.playerView)
 
-            holder.playerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
-                override fun onReady(youTubePlayer: YouTubePlayer) {
+            // A recycled row's player is already ready, and then this runs at once; otherwise once,
+            // when the player gets ready.
+            holder.playerView.getYouTubePlayerWhenReady(object : YouTubePlayerCallback {
+                override fun onYouTubePlayer(youTubePlayer: YouTubePlayer) {
                     // The !! relies on the null check above.
                     youTubePlayer.cueVideo(helpSectionsList[position].youtubeVideoId!!, 0F)
                 }

@@ -145,6 +145,9 @@ class XboxControlsView(context: Context) : ConstraintLayout(context) {
             coroutineScope.launch(Dispatchers.Main) {
                 currentState.x = quantizeStick(stickPos.x)
                 currentState.y = quantizeStick(stickPos.y)
+                // The setter compares against the unchanged state, so it notifies once x and y
+                // differ from it.
+                controllerState = currentState
                 putSignedShort(staticTrailerPacket, currentState.x.toInt(), 22)
                 // Y is negated, so dragging up on screen is sent as a positive value; the right
                 // stick uses trailer bytes 22 to 25 and the left stick uses bytes 18 to 21.
@@ -152,9 +155,6 @@ class XboxControlsView(context: Context) : ConstraintLayout(context) {
                 buildAndSendFrame()
 
             }
-            // The setter compares and notifies before the launched block writes x and y, because
-            // Dispatchers.Main runs that block later rather than inline.
-            controllerState = currentState
         }
     }
 
@@ -165,12 +165,12 @@ class XboxControlsView(context: Context) : ConstraintLayout(context) {
             coroutineScope.launch(Dispatchers.Main) {
                 currentState.x = quantizeStick(stickPos.x)
                 currentState.y = quantizeStick(stickPos.y)
+                controllerState = currentState
                 putSignedShort(staticTrailerPacket, currentState.x.toInt(), 18)
                 putSignedShort(staticTrailerPacket, -currentState.y.toInt(), 20)
                 buildAndSendFrame()
 
             }
-            controllerState = currentState
         }
     }
 
