@@ -59,9 +59,9 @@ class NanoUdpSocket (private val coroutineScope: CoroutineScope)
     private val videoSink = DecoderState()
 
     private fun addControlView (root: ViewGroup,
-                                btns: Int,
-                                starts: Long,
-                                ver: Int) {
+                                connectionId: Int,
+                                frameCounter: Long,
+                                sequenceId: Int) {
         val gest = GestureDetector(
             root.context, ControlGestureListener(root)
         )
@@ -70,7 +70,7 @@ class NanoUdpSocket (private val coroutineScope: CoroutineScope)
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT
         )
-        controlsView.setup(btns, starts, ver, coroutineScope, this)
+        controlsView.setup(connectionId, frameCounter, sequenceId, coroutineScope, this)
         // The tag lets onDoubleTap find this view among the parent's children.
         controlsView.tag = XboxControlsView.version
         controlsView.setOnTouchListener(GestureTouchListener(gest))
@@ -208,9 +208,9 @@ class NanoUdpSocket (private val coroutineScope: CoroutineScope)
         val hasEnabledControls = OptionsMenuItems.getBoolOption("allow_controls")
         if (layout != null && hasEnabledControls) addControlView(
             controlsParentView,
-            layout.buttonCount(),
-            layout.startTime(),
-            layout.layoutVersion()
+            layout.connectionId,
+            layout.frameCounter,
+            layout.sequenceId
         )
     }
 
