@@ -29,7 +29,7 @@ import org.json.JSONObject
  * sleeps), opens the nano channel and then the nano UDP stream.
  */
 class XboxConnector(private val adapter: XboxOneAdapter) : XboxActionsCallback {
-    override var xboxObj: XboxCredentials? = null
+    override var credentials: XboxCredentials? = null
         private set
     override val packetBuilder = XboxPacketBuilder()
     override var controller: XboxController? = null
@@ -81,7 +81,7 @@ class XboxConnector(private val adapter: XboxOneAdapter) : XboxActionsCallback {
             if (presence == null) actions.turnOldDeviceOn(credentials) ?: return failure("The console did not wake up")
             XboxDeviceStore.setLastIdentifiedIp(ip)
         }
-        xboxObj = credentials
+        this.credentials = credentials
         log("Opening the stream...")
         actions.openNanoChannel()?.let { return it }
         val channel = await("channel.response", ANSWER_MILLIS) ?: return failure("The console did not open the stream")

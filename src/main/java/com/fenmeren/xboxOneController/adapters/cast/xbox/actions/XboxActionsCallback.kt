@@ -8,7 +8,7 @@ import com.fenmeren.xboxOneController.connection.XboxController
  * null or a ConnectError, or skips the send.
  */
 interface XboxActionsCallback {
-    val xboxObj: XboxCredentials?
+    val credentials: XboxCredentials?
     val packetBuilder: XboxPacketBuilder?
     val controller: XboxController?
 

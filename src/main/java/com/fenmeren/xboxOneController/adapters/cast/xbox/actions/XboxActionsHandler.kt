@@ -17,18 +17,18 @@ class XboxActionsHandler(
 
     suspend fun openNanoChannel(): ConnectError? = withContext(Dispatchers.IO) {
         println("try to open nano channel")
-        val xboxObj = getXboxObj()
+        val credentials = getCredentials()
         val packetBuilder = getPacketBuilder()
         // Missing credentials, a missing builder or a null packet all give a ConnectError. A null
-        // result only means the packet was handed to sendKey.
-        val packet = xboxObj?.let { packetBuilder?.buildNanoChannelRequest(it) }
+        // result only means the packet was handed to sendPacket.
+        val packet = credentials?.let { packetBuilder?.buildNanoChannelRequest(it) }
             ?: return@withContext ConnectError(Exception("Failed to open the nano channel"))
-        sendKey(packet)
+        sendPacket(packet)
         println("nano channel open request sent!")
         return@withContext null
     }
 
-    fun getXboxObj(): XboxCredentials? = callback.xboxObj
+    fun getCredentials(): XboxCredentials? = callback.credentials
 
     fun getPacketBuilder(): XboxPacketBuilder? = callback.packetBuilder
 
@@ -36,26 +36,26 @@ class XboxActionsHandler(
         connecting = false
     }
 
-    internal suspend fun sendKey(k: ByteArray?) {
+    internal suspend fun sendPacket(packet: ByteArray?) {
         withContext(Dispatchers.IO) {
             // A null packet, or a null controller, means nothing is sent and no error is raised.
-            k ?: return@withContext
-            resolveController()?.sendPacket(k)
+            packet ?: return@withContext
+            resolveController()?.sendPacket(packet)
         }
     }
 
-    internal suspend fun sendTurnConsoleOnRequest(k: ByteArray): ByteArray? =
+    internal suspend fun sendTurnConsoleOnRequest(packet: ByteArray): ByteArray? =
         withContext(Dispatchers.IO) {
-            resolveController()?.sendPacket(k)
+            resolveController()?.sendPacket(packet)
             // The response comes from the callback, not from sendPacket.
             return@withContext callback.requestPowerOn(delay)
         }
 
-    suspend fun turnOldDeviceOn(xboxObj: XboxCredentials): ByteArray? =
+    suspend fun turnOldDeviceOn(credentials: XboxCredentials): ByteArray? =
         withContext(Dispatchers.IO) {
             val packetBuilder = getPacketBuilder()
             // Throws if the credentials have no liveId.
-            val turnOnPacket = packetBuilder?.buildPowerOnRequest(xboxObj.liveId!!)
+            val turnOnPacket = packetBuilder?.buildPowerOnRequest(credentials.liveId!!)
             // Cleared first so the first response in this call can be accepted.
             connecting = false
             callback.log("Sleep. Awaking...")

@@ -8,21 +8,21 @@ class XboxPacketBuilder {
      * title_id and activity_id are always 0. refresh is called on the credentials before every
      * signing.
      */
-    private fun buildChannelRequest(xboxObj: XboxCredentials, channelRequestId: Int, service: ByteArray): ByteArray? {
+    private fun buildChannelRequest(credentials: XboxCredentials, channelRequestId: Int, service: ByteArray): ByteArray? {
         val message = XboxMessage(null, "message.start_channel_request").apply {
             put("channel_request_id", channelRequestId)
             put("title_id", 0)
             put("service", service)
             put("activity_id", 0)
         }
-        xboxObj.refresh()
-        return message.sign(xboxObj)
+        credentials.refresh()
+        return message.sign(credentials)
     }
 
     /**
      * Builds a nano channel request.
      */
-    fun buildNanoChannelRequest(xboxObj: XboxCredentials): ByteArray? {
+    fun buildNanoChannelRequest(credentials: XboxCredentials): ByteArray? {
         // A fixed 16-byte service id, sent in this exact byte order.
         val id = byteArrayOf(
             0xB6.toByte(),
@@ -43,7 +43,7 @@ class XboxPacketBuilder {
             0x76.toByte()
         )
         // The channel request id is always 1.
-        return buildChannelRequest(xboxObj, 1, id)
+        return buildChannelRequest(credentials, 1, id)
     }
 
     /**
