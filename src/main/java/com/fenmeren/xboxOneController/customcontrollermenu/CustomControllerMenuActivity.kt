@@ -39,11 +39,11 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionListener {
     private fun buildCustomController() {
         // Throws if no search results are loaded or the selected item has no custom controller
         // props.
-        val appVm = App.searchResults!!
-        val customControllerProps  = appVm.second[position].getCustomControllerProperties()
+        val searchResults = App.searchResults!!
+        val customControllerProps  = searchResults.second[position].getCustomControllerProperties()
         val sharedPrefKey = customControllerProps!!.sharedPrefsKey
         val layoutId = customControllerProps.layoutId
-        val buildParams = BuildParams(sharedPrefKey, layoutId, WindowHelper.getWidthInPd(window), 0)
+        val buildParams = BuildParams(sharedPrefKey, layoutId, WindowHelper.getWidthInDp(window), 0)
         // Set before navigating so the saved toast appears when this screen resumes.
         pendingSaveToast = true
         Navigator.goto(this, buildParams)
@@ -54,8 +54,8 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionListener {
             context = this,
             msg = getString(R.string.restore_msg),
             onPositiveClick = DialogInterface.OnClickListener { dialogInterface: DialogInterface, _: Int ->
-                val appVm = App.searchResults!!
-                val customControllerProps  = appVm.second[position].getCustomControllerProperties()
+                val searchResults = App.searchResults!!
+                val customControllerProps  = searchResults.second[position].getCustomControllerProperties()
                 val key: String = customControllerProps!!.sharedPrefsKey
                 App.sharedPrefs.saveString(key, null)
                 Messages.MessageHelper.showToast(this,
@@ -115,7 +115,7 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionListener {
         println()
     }
 
-    override fun onOptionValueChanged(view: OptionItem, position: Int) {
+    override fun onOptionValueChanged(item: OptionItem, value: Int) {
     }
 
 

@@ -11,7 +11,7 @@ import com.fenmeren.xboxOneController.R
 import com.fenmeren.xboxOneController.utils.WindowUtils
 
 class HelpActivity : AppCompatActivity(), HelpCallback {
-    private lateinit var papaAdapter: HelpAdapter
+    private lateinit var helpAdapter: HelpAdapter
     override fun onBackPressed() {
         super.onBackPressed()
         // Called after super so the fade applies to the transition that finishing starts.
@@ -52,8 +52,8 @@ class HelpActivity : AppCompatActivity(), HelpCallback {
         val helpRecyclerView = findViewById<RecyclerView>(R.id.help_rv)
         helpRecyclerView.setHasFixedSize(true)
         helpRecyclerView.layoutManager = LinearLayoutManager(this)
-        papaAdapter = HelpAdapter(this, list)
-        helpRecyclerView.adapter = papaAdapter
+        helpAdapter = HelpAdapter(this, list)
+        helpRecyclerView.adapter = helpAdapter
 
     }
 

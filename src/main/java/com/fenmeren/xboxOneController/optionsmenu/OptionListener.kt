@@ -5,5 +5,5 @@ import android.widget.CompoundButton
 interface OptionListener {
     fun onOptionClick(optionItem: OptionItem)
     fun onOptionToggled(buttonView: CompoundButton, item: OptionItem, isChecked: Boolean)
-    fun onOptionValueChanged(view: OptionItem, value: Int)
+    fun onOptionValueChanged(item: OptionItem, value: Int)
 }

@@ -130,9 +130,9 @@ class OptionsMenuActivity : AppCompatActivity(), OptionListener {
         }
     }
 
-    override fun onOptionValueChanged(view: OptionItem, value: Int) {
+    override fun onOptionValueChanged(item: OptionItem, value: Int) {
         // Items that report a value must carry a sharedPrefKey, because !! throws otherwise.
-        App.sharedPrefs.setInt(view.sharedPrefKey!!, value)
+        App.sharedPrefs.setInt(item.sharedPrefKey!!, value)
     }
 
     override fun onBackPressed() {

@@ -4,7 +4,7 @@ import android.view.Window
 
 object WindowHelper {
     /** The window's display width in dp. */
-    fun getWidthInPd(window: Window): Int {
+    fun getWidthInDp(window: Window): Int {
         val metrics = window.context.resources.displayMetrics
         return (metrics.widthPixels / metrics.density).toInt()
     }

@@ -29,7 +29,7 @@ interface AdapterEvents : AdapterBase {
     fun getView(): ConnectionView?
     fun getViewGroup(): ViewGroup?
     fun setViewLauncher(listener: ViewListener?)
-    fun setCallback(region: ConnectionCallback?)
+    fun setCallback(callback: ConnectionCallback?)
     fun getConnectionCallback(): ConnectionCallback?
     fun setDeviceIdentifier(id: String?)
     fun getDeviceIdentifier(): String?

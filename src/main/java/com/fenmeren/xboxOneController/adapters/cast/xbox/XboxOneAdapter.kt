@@ -122,8 +122,8 @@ class XboxOneAdapter : AdapterEvents, XboxAdapterContract, CoroutineScope {
     }
   }
 
-  override fun setCallback(region: ConnectionCallback?) {
-    callback = region
+  override fun setCallback(callback: ConnectionCallback?) {
+    this.callback = callback
   }
 
   private var callback: ConnectionCallback? = null
