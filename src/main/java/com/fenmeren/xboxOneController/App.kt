@@ -28,8 +28,7 @@ class App : Application() {
 
   private fun incrementStartupCount() {
     val currentCount = sharedPrefs.getInt("app_startup_count")
-    val capabilities = AppCapabilities
-    capabilities.loadCapabilities(this)
+    AppCapabilities.loadCapabilities(this)
     sharedPrefs.putInt("app_startup_count", currentCount + 1)
   }
 

@@ -26,8 +26,7 @@ import kotlinx.coroutines.launch
 class XboxOneAdapter : AdapterEvents, XboxAdapterContract, CoroutineScope {
 
   override fun getIconResId(): Int {
-    // drawable resource id
-    return 2131165362
+    return R.drawable.xbox_one_icon
   }
 
   override fun getConnectionHint(): String {

@@ -112,10 +112,9 @@ class XboxControlsView(context: Context) : ConstraintLayout(context) {
         putInt(frameCounterBytes, nextFrameCounter(), 0)
         // The header is 20 bytes (2+2+4+2+2+4+4), so a packet is 20 + 4 + 4 + 16 + 31 + 1 = 76
         // bytes.
-        val packet: ByteArray = staticHeaderPacket +
+        return staticHeaderPacket +
                 staticPartialPayloadPacket1 + frameCounterBytes + staticPartialPayloadPacket2 +
                 staticTrailerPacket + trailer
-        return packet
     }
 
     private fun inflateLayout() {
